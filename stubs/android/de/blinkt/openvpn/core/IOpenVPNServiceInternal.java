@@ -1,0 +1,30 @@
+// Replacement for the OpenVPN client module's service interface (the module can't be had here),
+// in plain Java for a service in the app's own process.
+package de.blinkt.openvpn.core;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+
+public interface IOpenVPNServiceInternal extends IInterface {
+    boolean stopVPN(boolean replaceConnection) throws RemoteException;
+
+    abstract class Stub extends Binder implements IOpenVPNServiceInternal {
+        private static final String DESCRIPTOR = "de.blinkt.openvpn.core.IOpenVPNServiceInternal";
+
+        public Stub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
+        /** The service's own interface, or null where the binder is none or not local. */
+        public static IOpenVPNServiceInternal asInterface(IBinder binder) {
+            return binder == null ? null : (IOpenVPNServiceInternal) binder.queryLocalInterface(DESCRIPTOR);
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+    }
+}
