@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 
 import api.ApiServer;
@@ -24,7 +25,7 @@ final class Host {
     /** The API stand-in of stubs/, on a copy of its users file. */
     static ApiServer startApi() throws Exception {
         Path users = Files.createTempFile("users", ".txt");
-        Files.copy(Paths.get("stubs", "api", "users.txt"), users, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(Paths.get("stubs", "api", "users.txt"), users, StandardCopyOption.REPLACE_EXISTING);
         return ApiServer.start(users);
     }
 

@@ -1,7 +1,6 @@
 package com.obreza.premium;
 
 import static com.obreza.premium.Host.await;
-import static com.obreza.premium.Host.awaitToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -197,17 +196,7 @@ public class VpnJobsTest {
     }
 
     @Test
-    public void trafficShowsAsSpeedsAndTotals() {
-        VpnStatus.updateByteCount(0, 0);
-        VpnStatus.updateByteCount(2_500_000, 1_500);
-        assertEquals("2 mb/s", text(R.id.tx));
-        assertEquals("1 kb/s", text(R.id.rx));
-        assertEquals("2 MB", text(R.id.txTotal));
-        assertEquals("1 KB", text(R.id.rxTotal));
-    }
-
-    @Test
-    public void speedAndTotalFormatsAtTheirThresholds() {
+    public void trafficShowsAsSpeedsAndTotalsAtTheirThresholds() {
         VpnStatus.updateByteCount(0, 0);
         VpnStatus.updateByteCount(999, 1_000);
         assertEquals("999 byte/s", text(R.id.tx));
