@@ -226,9 +226,8 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.ByteCou
 
     /**
      * Tries endpoints from the last index down, one per call. The position persists in
-     * DYNA_SERVER_LIST_COUNT and is not reset after a success, so the next call starts at the next
-     * lower endpoint. With 3 endpoints, successive calls use index 2, then 1, then 0. The fourth
-     * call sees -1, stores 3 again and makes no request.
+     * DYNA_SERVER_LIST_COUNT and is reset after a success, so the next fetch starts at the last
+     * endpoint again. A call that sees -1 stores the full count again and makes no request.
      */
     public void multipleServerActionServerList(final boolean dConnection) {
         // Walks the endpoint list from the end; the remaining count is kept in preferences
@@ -257,6 +256,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.ByteCou
 
             @Override
             public void onSuccess(int code, Header[] headers, String responseString) {
+                prefs.edit().putInt("DYNA_SERVER_LIST_COUNT", Constant.API_ENDPOINT_MULTIPLE.length).commit();
                 if (responseString != null) {
                     McryptData mcrypt = new McryptData("YOUR_MCRYPT_KEY");
                     String serverJson = mcrypt.decrypt(responseString);
@@ -592,11 +592,12 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.ByteCou
 
     /**
      * Counts the attempt under a per-day key built from TODAY, formatted as dd-MMM-yyyy plus
-     * "_connections". TODAY is computed once in onCreate, so the key only changes when the
-     * activity is recreated.
+     * "_connections". TODAY is computed again for each attempt. A failure to build or launch the
+     * profile is passed on to the caller.
      */
     private void start_vpn(String serverConfig) {
 
+        TODAY = new SimpleDateFormat("dd-MMM-yyyy").format(Calendar.getInstance().getTime());
 
         SharedPreferences pref = getSharedPreferences("daily_usage", MODE_PRIVATE);
         long connections_count = pref.getLong(TODAY + "_connections", 0);
@@ -646,7 +647,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.ByteCou
 
             try {
                 // A parse failure is only logged. The convertProfile call that follows can then
-                // throw, which the outer catch logs as MA17.
+                // throw, which the outer catch logs as MA17 and passes on.
                 cp.parseConfig(bufferedReader);
             } catch (Exception e) {
 
@@ -727,6 +728,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.ByteCou
                 bundle2.putString("device_id", App.device_id);
                 bundle2.putString("exception", "MA16" + e.toString());
                 mFirebaseAnalytics.logEvent("app_param_error", bundle2);
+                throw e;
             }
 
         } catch (Exception e) {
@@ -735,6 +737,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.ByteCou
             bundle2.putString("device_id", App.device_id);
             bundle2.putString("exception", "MA17" + e.toString());
             mFirebaseAnalytics.logEvent("app_param_error", bundle2);
+            throw new IllegalStateException(e);
         }
 
     }
@@ -802,8 +805,8 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.ByteCou
                 }
 
                 // A reconnect is turned into a full stop plus a fresh fetch. stopVPNForce already
-                // fetches once, so the counter moves twice. Starting from 3, index 2 is fetched
-                // without connecting and index 1 is fetched with auto-connect.
+                // fetches once, so the counter moves twice. Starting from 4, index 3 is fetched
+                // without connecting and index 2 is fetched with auto-connect.
                 if (state.equals("RECONNECTING")) {
                     stopVPNForce();
                     multipleServerActionServerList(true);

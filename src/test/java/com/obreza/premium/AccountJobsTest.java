@@ -28,6 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Paths;
 
 import api.ApiServer;
 
@@ -92,8 +95,8 @@ public class AccountJobsTest {
         assertTrue(new SessionManager(app).isLoggedIn());
         assertEquals("demo@example.com", PropertiesService.getEMAIL());
         assertEquals("demo1234", PropertiesService.getPASSWORD());
-        // the last endpoint did not answer, so the pair was checked at the one before it
-        assertEquals(Constant.API_ENDPOINT_MULTIPLE.length - 2,
+        // the last endpoint did not answer, so the walk went on; an answer starts it from the top again
+        assertEquals(Constant.API_ENDPOINT_MULTIPLE.length,
                 PreferenceManager.getDefaultSharedPreferences(app).getInt("DYNA_SERVER_LIST_COUNT", -1));
     }
 
@@ -103,6 +106,13 @@ public class AccountJobsTest {
         awaitToast("The password is wrong.");
         assertNull(nextStarted(login));
         assertFalse(new SessionManager(app).isLoggedIn());
+        // each retry is answered, however often the user retypes
+        for (int shown = 2; shown <= Constant.API_ENDPOINT_MULTIPLE.length; shown++) {
+            int toasts = shown;
+            login.findViewById(R.id.btnLogin).performClick();
+            await(() -> ShadowToast.shownToastCount() == toasts);
+            assertEquals("The password is wrong.", Host.toast());
+        }
 
         type(login, R.id.edtPassword, " ");
         login.findViewById(R.id.btnLogin).performClick();
@@ -110,13 +120,19 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void logInWithNoEndpointAnsweringGivesUpAndStartsTheWalkAgain() throws Exception {
+    public void logInWithNoEndpointAnsweringOrAServerErrorGivesTheButtonBack() throws Exception {
         api.stop();
         LoginActivity login = logIn("demo@example.com", "demo1234", false);
         await(() -> login.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
         assertEquals(1.0f, login.findViewById(R.id.btnLogin).getAlpha(), 0);
         assertEquals(Constant.API_ENDPOINT_MULTIPLE.length,
                 PreferenceManager.getDefaultSharedPreferences(app).getInt("DYNA_SERVER_LIST_COUNT", -1));
+        assertNull(nextStarted(login));
+
+        api = ApiServer.start(Paths.get("no-such-users-file")); // answers 500
+        login.findViewById(R.id.btnLogin).performClick();
+        await(() -> login.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        assertEquals(1.0f, login.findViewById(R.id.btnLogin).getAlpha(), 0);
         assertNull(nextStarted(login));
     }
 

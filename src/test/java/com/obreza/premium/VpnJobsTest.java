@@ -144,13 +144,20 @@ public class VpnJobsTest {
     }
 
     @Test
-    public void connectWithNoStoredSelectionFetchesAndAsksToTryAgain() throws Exception {
+    public void connectWithNoOrABrokenStoredSelectionAsksToTryAgainOrStops() throws Exception {
         prefs.edit().remove("current_selected_server_config_data").commit();
         main.findViewById(R.id.actionVPNConnect).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals("Please try again after sometime", Host.toast());
         assertNull(shadowOf(main).getNextStartedActivity());
         await(() -> prefs.getString("current_selected_server_config_data", null) != null);
+
+        main.File = "client\n"; // a config without a remote
+        main.findViewById(R.id.actionVPNConnect).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals(0, App.connection_status);
+        assertEquals(View.GONE, visibility(R.id.progressServeCheckEndPoint));
     }
 
     @Test
@@ -190,6 +197,11 @@ public class VpnJobsTest {
 
     @Test
     public void exitingAfterAUsersConnectFetchesAgainAndConnects() throws Exception {
+        for (int i = 0; i < Constant.API_ENDPOINT_MULTIPLE.length; i++) {
+            prefs.edit().remove("current_selected_server_config_data").commit();
+            controller.pause().resume();
+            await(() -> prefs.getString("current_selected_server_config_data", null) != null);
+        }
         connect();
         VpnStatus.updateStateString("EXITING", "", 0, ConnectionStatus.LEVEL_NOTCONNECTED);
         assertEquals(LaunchVPN.class.getName(), awaitReconnect().getComponent().getClassName());

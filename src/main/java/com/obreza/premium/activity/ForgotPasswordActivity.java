@@ -91,11 +91,12 @@ public class ForgotPasswordActivity extends AppCompatActivity {
     }
 
     public void multipleServerChecksForgot(String email) {
-        // Endpoints are tried from last to first; the counter is reset once all have failed
+        // Endpoints are tried from last to first; the counter is reset once one answers or all have failed
         Integer serverListCount = prefs.getInt("DYNA_SERVER_LIST_COUNT",Constant.API_ENDPOINT_MULTIPLE.length);
         Integer getServerListCountNow = serverListCount - 1;
         prefs.edit().putInt("DYNA_SERVER_LIST_COUNT",getServerListCountNow).commit();
         if(getServerListCountNow < 0){
+            _toast(message, "ic_error", "#FF4343");
             progress_bar.setVisibility(View.GONE);
             btnForgot.setAlpha(1.0f);
             prefs.edit().putInt("DYNA_SERVER_LIST_COUNT",Constant.API_ENDPOINT_MULTIPLE.length).commit();
@@ -116,6 +117,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                     _toast(response.getString("message"), "ic_error", "#FF4343");
                     progress_bar.setVisibility(View.GONE);
                     btnForgot.setAlpha(1.0f);
+                    prefs.edit().putInt("DYNA_SERVER_LIST_COUNT",Constant.API_ENDPOINT_MULTIPLE.length).commit();
                 }catch (Exception e){
                     Log.i(TAG, "onFailure: "+e.getMessage());
                     multipleServerChecksForgot(email);
@@ -141,6 +143,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                 }
                 progress_bar.setVisibility(View.GONE);
                 btnForgot.setAlpha(1.0f);
+                prefs.edit().putInt("DYNA_SERVER_LIST_COUNT",Constant.API_ENDPOINT_MULTIPLE.length).commit();
             }
         });
     }

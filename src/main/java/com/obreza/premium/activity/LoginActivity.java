@@ -129,12 +129,13 @@ public class LoginActivity extends AppCompatActivity {
 
     public void multipleServerChecksUserAuth(String mail, String password) {
 
-        // Endpoints are tried from last to first; the counter is reset once all have failed
+        // Endpoints are tried from last to first; the counter is reset once one answers or all have failed
         Integer serverListCount = prefs.getInt("DYNA_SERVER_LIST_COUNT", Constant.API_ENDPOINT_MULTIPLE.length);
         Integer getServerListCountNow = serverListCount - 1;
         prefs.edit().putInt("DYNA_SERVER_LIST_COUNT", getServerListCountNow).commit();
 
         if (getServerListCountNow < 0) {
+            _toast(message, "ic_error", "#FF4343");
             progress_bar.setVisibility(View.GONE);
             btnLogin.setAlpha(1.0f);
             prefs.edit().putInt("DYNA_SERVER_LIST_COUNT", Constant.API_ENDPOINT_MULTIPLE.length).commit();
@@ -154,6 +155,10 @@ public class LoginActivity extends AppCompatActivity {
                 Log.i(TAG, "multipleServerChecksUserAuth: onFailure: " + i + " " + res);
                 if ((i == 0 && res == null) || i == 404) {
                     multipleServerChecksUserAuth(mail, password);
+                } else {
+                    progress_bar.setVisibility(View.GONE);
+                    btnLogin.setAlpha(1.0f);
+                    prefs.edit().putInt("DYNA_SERVER_LIST_COUNT", Constant.API_ENDPOINT_MULTIPLE.length).commit();
                 }
             }
 
@@ -186,11 +191,13 @@ public class LoginActivity extends AppCompatActivity {
                             _toast(jsonObject.getString("message"), "ic_error", "#FF4343");
                         }
                     } catch (JSONException e) {
-                        Log.i("vpnConnectProcess", "JSONException: vpnConnectProcess" + e.getMessage());
+                        Log.i(TAG, "JSONException: " + e.getMessage());
+                        _toast(message, "ic_error", "#FF4343");
                     }
-                    progress_bar.setVisibility(View.GONE);
-                    btnLogin.setAlpha(1.0f);
                 }
+                progress_bar.setVisibility(View.GONE);
+                btnLogin.setAlpha(1.0f);
+                prefs.edit().putInt("DYNA_SERVER_LIST_COUNT", Constant.API_ENDPOINT_MULTIPLE.length).commit();
             }
         });
     }

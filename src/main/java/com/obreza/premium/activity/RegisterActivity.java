@@ -88,10 +88,11 @@ public class RegisterActivity extends AppCompatActivity {
     }
 
     public void multipleServerChecksRegister(String email, String password) {
-        // Endpoints are tried from last to first; the counter is reset once all have failed
+        // Endpoints are tried from last to first; the counter is reset once one answers or all have failed
         int getServerListCountNow = prefs.getInt("DYNA_SERVER_LIST_COUNT", Constant.API_ENDPOINT_MULTIPLE.length) - 1;
         prefs.edit().putInt("DYNA_SERVER_LIST_COUNT", getServerListCountNow).commit();
         if (getServerListCountNow < 0) {
+            _toast(message, "ic_error", "#FF4343");
             progress_bar.setVisibility(View.GONE);
             btnRegister.setAlpha(1.0f);
             prefs.edit().putInt("DYNA_SERVER_LIST_COUNT", Constant.API_ENDPOINT_MULTIPLE.length).commit();
@@ -111,6 +112,7 @@ public class RegisterActivity extends AppCompatActivity {
                     _toast(new JSONObject(res).getString("message"), "ic_error", "#FF4343");
                     progress_bar.setVisibility(View.GONE);
                     btnRegister.setAlpha(1.0f);
+                    prefs.edit().putInt("DYNA_SERVER_LIST_COUNT", Constant.API_ENDPOINT_MULTIPLE.length).commit();
                 } catch (Exception e) {
                     Log.i(TAG, "onFailure: " + e.getMessage());
                     multipleServerChecksRegister(email, password);
@@ -136,6 +138,7 @@ public class RegisterActivity extends AppCompatActivity {
                 }
                 progress_bar.setVisibility(View.GONE);
                 btnRegister.setAlpha(1.0f);
+                prefs.edit().putInt("DYNA_SERVER_LIST_COUNT", Constant.API_ENDPOINT_MULTIPLE.length).commit();
             }
         });
     }
