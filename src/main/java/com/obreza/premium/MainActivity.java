@@ -23,7 +23,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
@@ -61,7 +60,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -341,17 +340,17 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.ByteCou
         progressDialog.setCancelable(false);
         session = new SessionManager(getApplicationContext()); // session
 
-        progressServeCheckEndPoint = (ProgressBar) findViewById(R.id.progressServeCheckEndPoint);
+        progressServeCheckEndPoint = findViewById(R.id.progressServeCheckEndPoint);
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
         Date date = Calendar.getInstance().getTime();
         SimpleDateFormat tdf = new SimpleDateFormat("dd-MMM-yyyy");
         TODAY = tdf.format(date);
 
-        iv_home = (ImageView) findViewById(R.id.iv_home);
-        btn_connection = (CardView) findViewById(R.id.actionVPNConnect);
-        actionVPNProcessCancel = (CardView) findViewById(R.id.actionVPNProcessCancel);
-        actionVPNProcessDisconnect = (CardView) findViewById(R.id.actionVPNProcessDisconnect);
+        iv_home = findViewById(R.id.iv_home);
+        btn_connection = findViewById(R.id.actionVPNConnect);
+        actionVPNProcessCancel = findViewById(R.id.actionVPNProcessCancel);
+        actionVPNProcessDisconnect = findViewById(R.id.actionVPNProcessDisconnect);
 
         fade_in_1000 = AnimationUtils.loadAnimation(this, R.anim.fade_in_1000);
         fade_out_1000 = AnimationUtils.loadAnimation(this, R.anim.fade_out_1000);
@@ -622,7 +621,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.ByteCou
 
 
             try {
-                inputStream = new ByteArrayInputStream(serverConfig.getBytes(Charset.forName("UTF-8")));
+                inputStream = new ByteArrayInputStream(serverConfig.getBytes(StandardCharsets.UTF_8));
             } catch (Exception e) {
 
                 Bundle bundle2 = new Bundle();
@@ -903,7 +902,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.ByteCou
 
         LayoutInflater inflater = getLayoutInflater();
 
-        View layout = inflater.inflate(R.layout.custom_toast, (ViewGroup) findViewById(R.id.custom_toast_layout));
+        View layout = inflater.inflate(R.layout.custom_toast, findViewById(R.id.custom_toast_layout));
 
         layout.setBackgroundColor(Color.parseColor(color));
         // The resource replaces the plain color set above. The cast below requires this drawable
@@ -914,7 +913,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.ByteCou
         GradientDrawable background = (GradientDrawable) layout.getBackground();
         background.setColor(Color.parseColor(color));
 
-        ImageView notifyIcon = (ImageView) layout.findViewById(R.id.notifyIcon);
+        ImageView notifyIcon = layout.findViewById(R.id.notifyIcon);
         // The icon is resolved by drawable name. An unknown name falls back to ic_notification.
         int iconRes = getResources().getIdentifier("@drawable/" + icon, null, getPackageName());
         if (iconRes != 0) {

@@ -10,7 +10,6 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -150,7 +149,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 
     private void _toast(String message, String icon, String color) {
         LayoutInflater inflater = getLayoutInflater();
-        View layout = inflater.inflate(R.layout.custom_toast, (ViewGroup) findViewById(R.id.custom_toast_layout));
+        View layout = inflater.inflate(R.layout.custom_toast, findViewById(R.id.custom_toast_layout));
         layout.setBackgroundColor(Color.parseColor(color));
         layout.setBackgroundResource(R.drawable.input_btn_radius);
         GradientDrawable drawable = (GradientDrawable) layout.getBackground();

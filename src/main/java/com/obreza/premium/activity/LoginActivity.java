@@ -12,7 +12,6 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -177,12 +176,12 @@ public class LoginActivity extends AppCompatActivity {
                             session.setToken("my_default_token");
                             if (chkReminder.isChecked()) {
                                 PropertiesService.setIsRemeber(true);
-                                PropertiesService.setEmail(edtEmail.getText().toString() + "");
-                                PropertiesService.setPassword(edtPassword.getText().toString() + "");
+                                PropertiesService.setEmail(edtEmail.getText().toString());
+                                PropertiesService.setPassword(edtPassword.getText().toString());
                             } else {
                                 PropertiesService.setIsRemeber(false);
-                                PropertiesService.setEmail(edtEmail.getText().toString() + "");
-                                PropertiesService.setPassword(edtPassword.getText().toString() + "");
+                                PropertiesService.setEmail(edtEmail.getText().toString());
+                                PropertiesService.setPassword(edtPassword.getText().toString());
                             }
 
                             startActivity(new Intent(LoginActivity.this, MainActivity.class));
@@ -209,7 +208,7 @@ public class LoginActivity extends AppCompatActivity {
 
     private void _toast(String message, String icon, String color) {
         LayoutInflater inflater = getLayoutInflater();
-        View layout = inflater.inflate(R.layout.custom_toast, (ViewGroup) findViewById(R.id.custom_toast_layout));
+        View layout = inflater.inflate(R.layout.custom_toast, findViewById(R.id.custom_toast_layout));
         layout.setBackgroundColor(Color.parseColor(color));
         layout.setBackgroundResource(R.drawable.input_btn_radius);
         GradientDrawable drawable = (GradientDrawable) layout.getBackground();
