@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.ByteCou
      * DYNA_SERVER_LIST_COUNT and is reset after a success, so the next fetch starts at the last
      * endpoint again. A call that sees -1 stores the full count again and makes no request.
      */
-    public void multipleServerActionServerList(final boolean dConnection) {
+    public void multipleServerActionServerList(final boolean autoConnect) {
         // Walks the endpoint list from the end; the remaining count is kept in preferences
         int server_index = prefs.getInt("DYNA_SERVER_LIST_COUNT", Constant.API_ENDPOINT_MULTIPLE.length) - 1;
         prefs.edit().putInt("DYNA_SERVER_LIST_COUNT", server_index).commit();
@@ -249,7 +249,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.ByteCou
                 // Code 0 means no HTTP response was received, so the next endpoint is tried with
                 // the same auto-connect flag. Any HTTP error code ends this walk.
                 if (code == 0) {
-                    multipleServerActionServerList(dConnection);
+                    multipleServerActionServerList(autoConnect);
                 }
             }
 
@@ -268,8 +268,8 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.ByteCou
                     // In auto-connect mode, File is set again here even while connected, where
                     // defaultServerRand would leave it alone. The click then starts the tunnel
                     // with the new config.
-                    if (dConnection == true) {
-                        Log.i(TAG, "onSuccess: " + dConnection);
+                    if (autoConnect) {
+                        Log.i(TAG, "onSuccess: " + autoConnect);
                         EncryptData store = new EncryptData();
                         File = store.decrypt(serverJson);
                         btn_connection.performClick();
@@ -296,7 +296,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.ByteCou
     public String defaultServerRand(String server_list_encrp) {
         EncryptData store = new EncryptData();
         if (server_list_encrp != null) {
-            if (isVPNConneted()) {
+            if (isVPNConnected()) {
 
                 return "success";
             }
@@ -306,7 +306,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.ByteCou
 
 
             } catch (Exception e) {
-                removeConfigPerfs();
+                removeConfigPrefs();
             }
 
         } else {
@@ -316,7 +316,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.ByteCou
     }
 
 
-    public void removeConfigPerfs() {
+    public void removeConfigPrefs() {
         prefs.edit().remove("current_selected_server_config_server_id")
                 .remove("current_selected_server_config_labelName")
                 .remove("current_selected_server_country_name")
@@ -363,7 +363,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.ByteCou
 
 
 
-        // connection_status 2 means connected, as isVPNConneted also uses. The disconnect control
+        // connection_status 2 means connected, as isVPNConnected also uses. The disconnect control
         // is restored when the activity is recreated during a session.
         if (App.connection_status == 2) {
             btn_connection.setVisibility(View.GONE);
@@ -553,7 +553,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.ByteCou
     }
 
 
-    private boolean isVPNConneted() {
+    private boolean isVPNConnected() {
         return App.connection_status == 2;
     }
 
@@ -675,8 +675,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.ByteCou
                 for (int i = 0; i < allPackages.length(); i++) {
                     JSONObject singleObject = allPackages.getJSONObject(i);
 
-                    String packagex = singleObject.getString("app");
-                    vp.mAllowedAppsVpn.add(packagex);
+                    vp.mAllowedAppsVpn.add(singleObject.getString("app"));
                     Log.e("packages", singleObject.getString("app"));
 
                 }
@@ -862,8 +861,8 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.ByteCou
                 txtDownloadSpeed.setText(downloadSpeed);
                 txtUploadSpeed.setText(uploadSpeed);
 
-                txtUploadSpeedTotal.setText(formatUseases(TotalOuts));
-                txtDownloadSpeedTotal.setText(formatUseases(TotalIn));
+                txtUploadSpeedTotal.setText(formatUsage(TotalOuts));
+                txtDownloadSpeedTotal.setText(formatUsage(TotalIn));
 
                 if (Total < 1000) {
                     Log.i(TAG, "run: updateByteCount 1KB USED");
@@ -883,7 +882,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.ByteCou
      * Counts below 1000 bytes show "00 KB", and 999,999 shows "999 KB". The display never shows a
      * fractional value.
      */
-    private String formatUseases(long bytes) {
+    private String formatUsage(long bytes) {
         String formatedString = "";
         if (bytes < 1000) {
             Log.i(TAG, "run: updateByteCount 1KB USED");

@@ -91,10 +91,9 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 
     public void multipleServerChecksForgot(String email) {
         // Endpoints are tried from last to first; the counter is reset once one answers or all have failed
-        Integer serverListCount = prefs.getInt("DYNA_SERVER_LIST_COUNT",Constant.API_ENDPOINT_MULTIPLE.length);
-        Integer getServerListCountNow = serverListCount - 1;
-        prefs.edit().putInt("DYNA_SERVER_LIST_COUNT",getServerListCountNow).commit();
-        if(getServerListCountNow < 0){
+        int serverIndex = prefs.getInt("DYNA_SERVER_LIST_COUNT",Constant.API_ENDPOINT_MULTIPLE.length) - 1;
+        prefs.edit().putInt("DYNA_SERVER_LIST_COUNT",serverIndex).commit();
+        if(serverIndex < 0){
             _toast(message, "ic_error", "#FF4343");
             progress_bar.setVisibility(View.GONE);
             btnForgot.setAlpha(1.0f);
@@ -104,7 +103,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
         params.put("email", email);
-        String currentServerLink = Constant.API_ENDPOINT_MULTIPLE[getServerListCountNow]+"forgot";
+        String currentServerLink = Constant.API_ENDPOINT_MULTIPLE[serverIndex]+"forgot";
 
         client.post(currentServerLink, params, new TextHttpResponseHandler() {
             @Override

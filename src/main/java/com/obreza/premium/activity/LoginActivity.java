@@ -129,11 +129,10 @@ public class LoginActivity extends AppCompatActivity {
     public void multipleServerChecksUserAuth(String mail, String password) {
 
         // Endpoints are tried from last to first; the counter is reset once one answers or all have failed
-        Integer serverListCount = prefs.getInt("DYNA_SERVER_LIST_COUNT", Constant.API_ENDPOINT_MULTIPLE.length);
-        Integer getServerListCountNow = serverListCount - 1;
-        prefs.edit().putInt("DYNA_SERVER_LIST_COUNT", getServerListCountNow).commit();
+        int serverIndex = prefs.getInt("DYNA_SERVER_LIST_COUNT", Constant.API_ENDPOINT_MULTIPLE.length) - 1;
+        prefs.edit().putInt("DYNA_SERVER_LIST_COUNT", serverIndex).commit();
 
-        if (getServerListCountNow < 0) {
+        if (serverIndex < 0) {
             _toast(message, "ic_error", "#FF4343");
             progress_bar.setVisibility(View.GONE);
             btnLogin.setAlpha(1.0f);
@@ -144,15 +143,15 @@ public class LoginActivity extends AppCompatActivity {
         client.addHeader("token","YOUR_API_TOKEN");
         RequestParams params = new RequestParams();
 
-        String currentServerLink = Constant.API_ENDPOINT_MULTIPLE[getServerListCountNow] + "bdix/validity/" + Uri.encode(mail) + "/" + Uri.encode(password);
+        String currentServerLink = Constant.API_ENDPOINT_MULTIPLE[serverIndex] + "bdix/validity/" + Uri.encode(mail) + "/" + Uri.encode(password);
         client.get(currentServerLink, params, new TextHttpResponseHandler() {
             @Override
-            public void onFailure(int i, Header[] headers, String res, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
                 Log.i(TAG, "onFailure: ==================================");
                 throwable.printStackTrace(System.out);
                 Log.i(TAG, "onFailure: ==================================");
-                Log.i(TAG, "multipleServerChecksUserAuth: onFailure: " + i + " " + res);
-                if ((i == 0 && res == null) || i == 404) {
+                Log.i(TAG, "multipleServerChecksUserAuth: onFailure: " + statusCode + " " + res);
+                if ((statusCode == 0 && res == null) || statusCode == 404) {
                     multipleServerChecksUserAuth(mail, password);
                 } else {
                     progress_bar.setVisibility(View.GONE);
@@ -162,7 +161,7 @@ public class LoginActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, String res) {
+            public void onSuccess(int statusCode, Header[] headers, String res) {
                 if (res != null) {
                     try {
                         JSONObject jsonRootObject = new JSONObject(res);

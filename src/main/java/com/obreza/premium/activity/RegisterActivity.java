@@ -88,9 +88,9 @@ public class RegisterActivity extends AppCompatActivity {
 
     public void multipleServerChecksRegister(String email, String password) {
         // Endpoints are tried from last to first; the counter is reset once one answers or all have failed
-        int getServerListCountNow = prefs.getInt("DYNA_SERVER_LIST_COUNT", Constant.API_ENDPOINT_MULTIPLE.length) - 1;
-        prefs.edit().putInt("DYNA_SERVER_LIST_COUNT", getServerListCountNow).commit();
-        if (getServerListCountNow < 0) {
+        int serverIndex = prefs.getInt("DYNA_SERVER_LIST_COUNT", Constant.API_ENDPOINT_MULTIPLE.length) - 1;
+        prefs.edit().putInt("DYNA_SERVER_LIST_COUNT", serverIndex).commit();
+        if (serverIndex < 0) {
             _toast(message, "ic_error", "#FF4343");
             progress_bar.setVisibility(View.GONE);
             btnRegister.setAlpha(1.0f);
@@ -101,7 +101,7 @@ public class RegisterActivity extends AppCompatActivity {
         RequestParams params = new RequestParams();
         params.put("email", email);
         params.put("password", password);
-        String currentServerLink = Constant.API_ENDPOINT_MULTIPLE[getServerListCountNow] + "register";
+        String currentServerLink = Constant.API_ENDPOINT_MULTIPLE[serverIndex] + "register";
 
         client.post(currentServerLink, params, new TextHttpResponseHandler() {
             @Override
