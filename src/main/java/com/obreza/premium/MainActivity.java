@@ -371,12 +371,6 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.ByteCou
             actionVPNProcessDisconnect.setVisibility(View.VISIBLE);
         }
 
-        String currentServeCD = prefs.getString("current_selected_server_country_name", null);
-        if (currentServeCD != null) {
-            String serve_selected_iso = prefs.getString("current_selected_server_country_code", null);
-
-        }
-
         // Restores File from the last successful fetch without waiting for the network.
         String backup_current_server = prefs.getString("BACKUP_SERVER_LIST", null);
         if (backup_current_server != null) {
@@ -522,10 +516,6 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.ByteCou
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("connection_time", "0");
                 editor.apply();
-
-                String rate = sharedPreferences.getString("rate", "false");
-                Log.i(TAG, "run: ====TODO 2");
-
             }
             App.ShowDailyUsage = true;
 
