@@ -64,7 +64,6 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -343,10 +342,6 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.ByteCou
         progressServeCheckEndPoint = findViewById(R.id.progressServeCheckEndPoint);
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
-        Date date = Calendar.getInstance().getTime();
-        SimpleDateFormat tdf = new SimpleDateFormat("dd-MMM-yyyy");
-        TODAY = tdf.format(date);
-
         iv_home = findViewById(R.id.iv_home);
         btn_connection = findViewById(R.id.actionVPNConnect);
         actionVPNProcessCancel = findViewById(R.id.actionVPNProcessCancel);
@@ -581,7 +576,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.ByteCou
 
     /**
      * Counts the attempt under a per-day key built from TODAY, formatted as dd-MMM-yyyy plus
-     * "_connections". TODAY is computed again for each attempt. A failure to build or launch the
+     * "_connections". TODAY is computed for each attempt. A failure to build or launch the
      * profile is passed on to the caller.
      */
     private void start_vpn(String serverConfig) {

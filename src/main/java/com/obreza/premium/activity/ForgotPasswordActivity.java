@@ -130,7 +130,6 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 
                         if (response.getInt("status") == 200) {
                             _toast(message, "ic_check_circle", "#06925D");
-                            prefs.edit().putInt("DYNA_SERVER_LIST_COUNT",Constant.API_ENDPOINT_MULTIPLE.length).commit();
                             finish();
                         } else {
                             _toast(message, "ic_error", "#FF4343");
